@@ -77,6 +77,7 @@ public class VersionUtil {
 					}
 				}
 
+				Files.createDirectories(classes);
 				writeProperties(versionMap, versionPath, "build by http-deploy.");
 				log.info("成功生成version.properties文件！");
 			}
