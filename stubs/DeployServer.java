@@ -203,7 +203,12 @@ public class DeployServer {
             byte[] buff = new byte[2048];
             for (int i = in.read(buff); i != -1; i = in.read(buff)) {
                 sb.append(new String(buff, 0, i, StandardCharsets.UTF_8));
-                for (int m = sb.indexOf("[[["), n = sb.indexOf("]]]", m + 1); m >= 0 && n > m; m = sb.indexOf("[[["), n = sb.indexOf("]]]", m + 1)) {
+                while (true) {
+                    int m = sb.indexOf("[[[");
+                    int n = sb.indexOf("]]]", m + 1);
+                    if (m < 0 || n < 0) {
+                        break;
+                    }
                     String msg = sb.substring(m + 3, n);
                     sb.delete(0, n + 3);
                     int k = msg.indexOf("|||");

@@ -70,27 +70,31 @@ public class GoalsTest {
 
     @Test
     public void uploadMainCopiesKnownJarsOnServerAndUploadsTheRest() throws Exception {
-        File base = javaProject("main", "1.0", true);
-        write(store.resolve("main/0.9/libs/same.jar"), "LIB-SAME");
-        goal(new UploadMain(), base, "main", "1.0").execute();
-        Path v = store.resolve("main/1.0");
+        Path v = uploadWithJarKnownToServer(new UploadMain(), "main");
         assertEquals("LIB-SAME", read(v.resolve("libs/same.jar")));
-        assertEquals("lib-other", read(v.resolve("libs/other.jar")));
         assertEquals("main-jar", read(v.resolve("mainJar/main-1.0.jar")));
         assertTrue(Files.exists(v.resolve("resources/application.properties")));
         assertFalse(Files.exists(v.resolve("resources/bootstrap.properties")));
-        assertEquals("success=true", read(v.resolve("finish")).trim());
     }
 
     @Test
     public void uploadAllUploadsEveryJar() throws Exception {
-        File base = javaProject("all", "1.0", true);
-        write(store.resolve("all/0.9/libs/same.jar"), "LIB-SAME");
-        goal(new UploadAll(), base, "all", "1.0").execute();
-        Path v = store.resolve("all/1.0");
+        Path v = uploadWithJarKnownToServer(new UploadAll(), "all");
         assertEquals("lib-same", read(v.resolve("libs/same.jar")));
+    }
+
+    /**
+     * Runs an upload goal for version 1.0 while the server holds same.jar under 0.9, with other content of the same
+     * length; checks what both goals must store and returns the stored version's folder.
+     */
+    private static Path uploadWithJarKnownToServer(AbstractMojo mojo, String name) throws Exception {
+        File base = javaProject(name, "1.0", true);
+        write(store.resolve(name + "/0.9/libs/same.jar"), "LIB-SAME");
+        goal(mojo, base, name, "1.0").execute();
+        Path v = store.resolve(name + "/1.0");
         assertEquals("lib-other", read(v.resolve("libs/other.jar")));
         assertEquals("success=true", read(v.resolve("finish")).trim());
+        return v;
     }
 
     @Test
