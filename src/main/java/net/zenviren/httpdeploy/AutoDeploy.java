@@ -55,7 +55,7 @@ public class AutoDeploy extends AbstractMojo {
             log.info("执行AutoDeploy！projectName="+projectName+"; version="+version+"; deployURL="+deployURL);
             nameAndPwd = UploadUtil.getNameAndPassword(deployURL);
         } catch (Exception e) {
-        	log.error("执行失败！", e);
+            throw new MojoFailureException("执行失败！", e);
         }
         try {
             //组装版本信息，通知服务器自动部署

@@ -9,11 +9,14 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipFile;
 
 import org.apache.maven.plugin.AbstractMojo;
@@ -61,7 +64,7 @@ public class GoalsTest {
 
     @Before
     public void credentials() throws Exception {
-        writeCredentials("secret");
+        writeCredentials(deployURL, "secret");
         System.clearProperty("skipNpmBuild");
         System.clearProperty("autoDeployIds");
     }
@@ -137,6 +140,10 @@ public class GoalsTest {
         String failure = failure(goal(new UploadMain(), base, "tagged", "1.0"));
         assertTrue(failure, failure.contains("该Tag尚未push到远端"));
         assertFalse(Files.exists(store.resolve("tagged/v9.9")));
+
+        write(gitProperties, "git.tags=v9.9\n");
+        failure = failure(goal(new AutoDeploy(), base, "tagged", "1.0", "autoDeployIds", "a"));
+        assertTrue(failure, failure.contains("该Tag尚未push到远端"));
     }
 
     // ---- error paths ----
@@ -153,7 +160,7 @@ public class GoalsTest {
 
     @Test
     public void wrongPasswordIsRefusedForUploadAndAutoDeploy() throws Exception {
-        writeCredentials("wrong");
+        writeCredentials(deployURL, "wrong");
         String failure = failure(goal(new UploadMain(), javaProject("badpwd", "1.0", true), "badpwd", "1.0"));
         assertTrue(failure, failure.contains("10002"));
         assertFalse(Files.exists(store.resolve("badpwd")));
@@ -190,7 +197,55 @@ public class GoalsTest {
         assertTrue(failure, failure.contains("没有配置autoDeployIds"));
     }
 
+    @Test
+    public void autoDeployEndsOnlyOnTheServersFinishDeploy() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        autoDeployAgainstPeer("[[", "[finishDeploy|||done]]]").execute();
+        for (int i = 0; i < 50 && receiving(before); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse("still receiving after the server closed", receiving(before));
+
+        String failure = failure(autoDeployAgainstPeer());
+        assertTrue(failure, failure.contains("等待服务器完成部署超时"));
+    }
+
     // ---- helpers ----
+
+    /** autoDeploy against a socket peer here that sends the given pieces half a second apart, then closes its output. */
+    private static AutoDeploy autoDeployAgainstPeer(String... pieces) throws Exception {
+        ServerSocket listener = new ServerSocket(0);
+        String url = "http://127.0.0.1:" + (listener.getLocalPort() + 1) + "/demo";
+        Thread peer = new Thread(() -> {
+            try (ServerSocket l = listener) {
+                Socket s = l.accept();
+                for (String piece : pieces) {
+                    s.getOutputStream().write(piece.getBytes(StandardCharsets.UTF_8));
+                    Thread.sleep(500);
+                }
+                s.shutdownOutput();
+                while (s.getInputStream().read() != -1) {
+                    // keeps the connection open, reading what the goal sends
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        peer.setDaemon(true);
+        peer.start();
+        writeCredentials(url, "secret");
+        return goal(new AutoDeploy(), tmp.resolve("peer").toFile(), "peer", "1.0", "deployURL", url, "autoDeployIds", "a");
+    }
+
+    /** Whether a thread started after before is still in SocketDeal's receive loop. */
+    private static boolean receiving(Set<Thread> before) {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (!before.contains(t.getKey()) && Arrays.toString(t.getValue()).contains("SocketDeal")) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     /** Sets the mojo's @Parameter fields as Maven would, for a project in base. */
     private static <T extends AbstractMojo> T goal(T mojo, File base, String artifactId, String version, String... more) throws Exception {
@@ -254,9 +309,9 @@ public class GoalsTest {
         return base.toFile();
     }
 
-    private static void writeCredentials(String password) throws Exception {
+    private static void writeCredentials(String url, String password) throws Exception {
         write(tmp.resolve("home/.httpdeployconfig.properties"),
-                "[" + deployURL + "].loginName=alice\n[" + deployURL + "].loginPassword=" + password + "\n");
+                "[" + url + "].loginName=alice\n[" + url + "].loginPassword=" + password + "\n");
     }
 
     private static void git(File dir, String... args) throws Exception {

@@ -49,6 +49,9 @@ public class AutoDeployProcessor {
                 }
             }
         }
+        if (!finished) {
+            throw new Exception("等待服务器完成部署超时！");
+        }
     }
 
     synchronized private void connect() {

@@ -49,9 +49,13 @@ public abstract class SocketDeal {
                                 int n = sb.indexOf("]]]");
                                 if (m == -1) {
                                     if (n == -1) {
-                                        //找不到消息开始标志和结束标志，清空缓存
+                                        //找不到消息开始标志和结束标志，清空缓存；末尾的"["可能是被截断的开始标志，保留并等待继续接收数据
                                         log.error("m=-1 && n=-1，清空StringBuffer！sb=" + sb.toString());
-                                        sb.delete(0, sb.length());
+                                        int keep = sb.toString().endsWith("[[") ? 2 : sb.toString().endsWith("[") ? 1 : 0;
+                                        sb.delete(0, sb.length() - keep);
+                                        if (keep > 0) {
+                                            break;
+                                        }
                                     } else {
                                         //找不到消息开始标志，但是找到结束标志，删除结束标志之前的数据
                                         log.error("m=-1 && n!=-1，删除结束标志之前的数据！delsb=" + sb.substring(0, n + 3));
@@ -79,6 +83,8 @@ public abstract class SocketDeal {
                                 }
                             }
                         }
+                        //对方关闭了连接（read返回-1），停止接收
+                        break;
                     } catch (Exception e1) {
                         log.error("recvThread异常！", e1);
                         break;
