@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.json.JSONObject;
+import net.zenviren.httpdeploy.Const;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.HttpEntity;
@@ -209,7 +210,7 @@ public class UploadUtil {
                     .addPart("tmpRandomCode", new StringBody(String.valueOf(tmpRandomCode), TEXT_PLAIN))
                     .addPart("loginName", new StringBody(nameAndPwd[0], TEXT_PLAIN))
                     .addPart("sign", new StringBody(sign, TEXT_PLAIN))
-                    .addPart("clientVersion", new StringBody(String.valueOf(2020082201L), TEXT_PLAIN))
+                    .addPart("clientVersion", new StringBody(String.valueOf(Const.ClientVersion), TEXT_PLAIN))
                     .build();
             httppost.setEntity(reqEntity);
             response = httpclient.execute(httppost);
