@@ -73,7 +73,7 @@ public class AutoDeploy extends AbstractMojo {
             }
             List<String> deployIdList = Arrays.asList(deployIds.split(","));
             AutoDeployProcessor proc = new AutoDeployProcessor(deployURL, deployIdList, versionMsg, log);
-    		proc.exectue();
+    		proc.execute();
         } catch (Exception e) {
             throw new MojoFailureException("执行失败！", e);
         }

@@ -33,7 +33,7 @@ public class AutoDeployProcessor {
         this.versionMsg = versionMsg;
     }
 
-    public void exectue() throws Exception {
+    public void execute() throws Exception {
         this.connect();
         for (int i = 0; i < 1000; i++) {
             if (finished) {
@@ -76,7 +76,7 @@ public class AutoDeployProcessor {
             socketDeal = new SocketDeal("AutoDeployProcessor", client, log) {
                 @Override
                 public void onReceiveMsg(String msgType, String msg) {
-                    onReceiveMsg2(msgType, msg);
+                    processReceivedMsg(msgType, msg);
                 }
             };
             this.sendLogin(groupName);
@@ -85,7 +85,7 @@ public class AutoDeployProcessor {
         } catch (Exception e) {
             log.error("建立连接出错！deployUrl=" + this.deployURL + "; ip=" + ip + "; port=" + port, e);
             client = null;
-            reveExit("socket连接失败！");
+            receiveExit("socket连接失败！");
         }
     }
 
@@ -118,13 +118,13 @@ public class AutoDeployProcessor {
         this.finishExMsg = finishExMsg;
     }
 
-    private void reveExit(String msg) {
+    private void receiveExit(String msg) {
         setFinished("执行exit指令！msg=" + msg);
     }
 
-    private void onReceiveMsg2(String msgType, String msg) {
+    private void processReceivedMsg(String msgType, String msg) {
         if (msgType.equals("exit")) {
-            reveExit(msg);
+            receiveExit(msg);
         } else if (msgType.equals("print")) {
             System.out.print(msg);
         } else if (msgType.equals("finishDeploy")) {
