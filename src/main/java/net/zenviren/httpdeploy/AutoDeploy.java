@@ -43,9 +43,7 @@ public class AutoDeploy extends AbstractMojo {
 
     public void execute() throws MojoExecutionException, MojoFailureException {
         Log log = this.getLog();
-        String outputPath = this.outputDirectory.getAbsolutePath();
         String projectName = project.getArtifactId();
-        String[] nameAndPwd = new String[0];
         String version = null;
         try {
         	version = VersionUtil.buildVersionProperties(project, outputDirectory, delGitProperties, log);
@@ -53,7 +51,7 @@ public class AutoDeploy extends AbstractMojo {
             	return;
             }
             log.info("执行AutoDeploy！projectName="+projectName+"; version="+version+"; deployURL="+deployURL);
-            nameAndPwd = UploadUtil.getNameAndPassword(deployURL);
+            UploadUtil.getNameAndPassword(deployURL);
         } catch (Exception e) {
             throw new MojoFailureException("执行失败！", e);
         }

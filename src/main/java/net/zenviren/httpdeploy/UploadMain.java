@@ -69,8 +69,7 @@ public class UploadMain extends AbstractMojo {
             }
             File[] files = libsdir.listFiles();
             for(File f : files) {
-            	boolean b = UploadUtil.checkCopyLibsJar(deployURL, nameAndPwd, f.getName(), f.length(), randomCode, projectName, version, log);
-            	if(!b) {
+            	if(!UploadUtil.checkCopyLibsJar(deployURL, nameAndPwd, f.getName(), f.length(), randomCode, projectName, version, log)) {
             		UploadUtil.uploadFile(deployURL, nameAndPwd, f.getAbsolutePath(), "libs", randomCode, projectName, version, log);
             	}
             }

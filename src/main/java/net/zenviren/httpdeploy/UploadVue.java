@@ -49,7 +49,6 @@ public class UploadVue extends AbstractMojo {
     public void execute() throws MojoExecutionException, MojoFailureException {
         Log log = this.getLog();
         int randomCode = random.nextInt(999999);
-        String outputPath = this.outputDirectory.getAbsolutePath();
         String projectName = project.getArtifactId();
         String[] nameAndPwd = new String[0];
         String version = null;
@@ -70,10 +69,9 @@ public class UploadVue extends AbstractMojo {
             }
             if(runNpmBuild && !"empty".equals(npmBuildCmd)) {
                 log.info("开始执行npm编译！");
-            	long l1 = System.currentTimeMillis();
+            	long startTime = System.currentTimeMillis();
                 VueUtil.vueBuild(project, npmBuildCmd);
-                long l2 = System.currentTimeMillis();
-                log.info("完成npm编译，耗时："+(l2-l1)+"毫秒！");
+                log.info("完成npm编译，耗时："+(System.currentTimeMillis()-startTime)+"毫秒！");
             }
             log.info("开始执行dist打包！");
 

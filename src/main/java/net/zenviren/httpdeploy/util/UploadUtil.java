@@ -148,8 +148,8 @@ public class UploadUtil {
             plist.add(new BasicNameValuePair("projectName", projectName));
             plist.add(new BasicNameValuePair("version", version));
             plist.add(new BasicNameValuePair("tmpRandomCode", String.valueOf(tmpRandomCode)));
-            plist.add(new BasicNameValuePair("loginName", String.valueOf(nameAndPwd[0])));
-            plist.add(new BasicNameValuePair("sign", String.valueOf(sign)));
+            plist.add(new BasicNameValuePair("loginName", nameAndPwd[0]));
+            plist.add(new BasicNameValuePair("sign", sign));
             UrlEncodedFormEntity reqEntity = new UrlEncodedFormEntity(plist, "UTF-8");
             httppost.setEntity(reqEntity);
             response = httpclient.execute(httppost);
@@ -201,16 +201,15 @@ public class UploadUtil {
             String signValue = fileType + projectName + version + tmpRandomCode + nameAndPwd[1];
             String sign = DigestUtils.md5Hex(signValue);
             HttpPost httppost = new HttpPost(url);
-            ContentType TEXT_PLAIN = ContentType.TEXT_PLAIN;
             HttpEntity reqEntity = MultipartEntityBuilder.create()
                     .addPart("file", new FileBody(new File(filePath)))
-                    .addPart("fileType", new StringBody(fileType, TEXT_PLAIN))
-                    .addPart("projectName", new StringBody(projectName, TEXT_PLAIN))
-                    .addPart("version", new StringBody(version, TEXT_PLAIN))
-                    .addPart("tmpRandomCode", new StringBody(String.valueOf(tmpRandomCode), TEXT_PLAIN))
-                    .addPart("loginName", new StringBody(nameAndPwd[0], TEXT_PLAIN))
-                    .addPart("sign", new StringBody(sign, TEXT_PLAIN))
-                    .addPart("clientVersion", new StringBody(String.valueOf(Const.ClientVersion), TEXT_PLAIN))
+                    .addPart("fileType", new StringBody(fileType, ContentType.TEXT_PLAIN))
+                    .addPart("projectName", new StringBody(projectName, ContentType.TEXT_PLAIN))
+                    .addPart("version", new StringBody(version, ContentType.TEXT_PLAIN))
+                    .addPart("tmpRandomCode", new StringBody(String.valueOf(tmpRandomCode), ContentType.TEXT_PLAIN))
+                    .addPart("loginName", new StringBody(nameAndPwd[0], ContentType.TEXT_PLAIN))
+                    .addPart("sign", new StringBody(sign, ContentType.TEXT_PLAIN))
+                    .addPart("clientVersion", new StringBody(String.valueOf(Const.ClientVersion), ContentType.TEXT_PLAIN))
                     .build();
             httppost.setEntity(reqEntity);
             response = httpclient.execute(httppost);
@@ -280,8 +279,8 @@ public class UploadUtil {
             plist.add(new BasicNameValuePair("projectName", projectName));
             plist.add(new BasicNameValuePair("version", version));
             plist.add(new BasicNameValuePair("tmpRandomCode", String.valueOf(tmpRandomCode)));
-            plist.add(new BasicNameValuePair("loginName", String.valueOf(nameAndPwd[0])));
-            plist.add(new BasicNameValuePair("sign", String.valueOf(sign)));
+            plist.add(new BasicNameValuePair("loginName", nameAndPwd[0]));
+            plist.add(new BasicNameValuePair("sign", sign));
             UrlEncodedFormEntity reqEntity = new UrlEncodedFormEntity(plist, "UTF-8");
             httppost.setEntity(reqEntity);
             response = httpclient.execute(httppost);
