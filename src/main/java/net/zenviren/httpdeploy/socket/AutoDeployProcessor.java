@@ -37,9 +37,6 @@ public class AutoDeployProcessor {
         this.connect();
         for (int i = 0; i < 1000; i++) {
             if (finished) {
-                if (finishExMsg != null) {
-                    throw new Exception(finishExMsg);
-                }
                 break;
             } else {
                 try {
@@ -51,6 +48,9 @@ public class AutoDeployProcessor {
         }
         if (!finished) {
             throw new Exception("等待服务器完成部署超时！");
+        }
+        if (finishExMsg != null) {
+            throw new Exception(finishExMsg);
         }
     }
 
@@ -114,8 +114,9 @@ public class AutoDeployProcessor {
     }
 
     public void setFinished(String finishExMsg) {
-        this.finished = true;
+        // finishExMsg先于volatile的finished赋值，读到finished=true时必能读到finishExMsg
         this.finishExMsg = finishExMsg;
+        this.finished = true;
     }
 
     private void receiveExit(String msg) {
